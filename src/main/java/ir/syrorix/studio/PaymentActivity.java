@@ -2,6 +2,7 @@ package ir.syrorix.studio;
 
 import android.app.ActivityOptions;
 import android.app.PendingIntent;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.net.Uri;
@@ -366,5 +367,44 @@ public class PaymentActivity extends k_2 {
         String v = uri.getQueryParameter(key);
         // A missing link or parameter yields ""; present values are trimmed.
         return v == null ? "" : v.trim();
+    }
+
+    /* ---------------- steps run by the step classes ----------------------- */
+
+    static void runLaunchSheet(PaymentActivity activity, String payload) {
+        activity.launchSheet(payload);
+    }
+
+    static void runFinishWith(PaymentActivity activity, String outcome) {
+        activity.finishWith(outcome, null);
+    }
+
+    static void runRecoverThenFinish(PaymentActivity activity, String outcome) {
+        activity.recoverThenFinish(outcome);
+    }
+
+    static void runReturnToWebApp(PaymentActivity activity) {
+        activity.returnToWebApp();
+    }
+
+    static void runShowWorking(PaymentActivity activity) {
+        activity.showWorking();
+    }
+
+    static void runTimeout(PaymentActivity activity) {
+        activity.finishWith("TIMEOUT", null);
+    }
+
+    static void dismissBlockedDialogAndFinish(PaymentActivity activity, DialogInterface dialog) {
+        activity.finish();
+    }
+
+    static void openPermissionSettings(PaymentActivity activity, DialogInterface dialog, int which) {
+        activity.startActivity(new Intent(activity, StorePermissionActivity.class));
+        activity.finish();
+    }
+
+    static void dismissAndFinish(PaymentActivity activity, DialogInterface dialog, int which) {
+        activity.finish();
     }
 }

@@ -1,0 +1,3 @@
+package ir.dorravo.analytics.messaging
+
+enum class UserGender { MALE, FEMALE, OTHER }

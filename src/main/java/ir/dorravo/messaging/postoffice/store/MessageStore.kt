@@ -1,0 +1,38 @@
+package ir.dorravo.messaging.postoffice.store
+
+import android.content.Context
+import ir.dorravo.internal.messaging.message.StoredMessage
+import ir.dorravo.json.MessageMoshi
+import java.io.File
+
+/** The pending messages, kept in the app's storage a line each and read back when it starts. */
+class MessageStore(context: Context, val moshi: MessageMoshi) {
+    val config = SdkConfig(context)
+    val pendingMessages = mutableListOf<StoredMessage>()
+    val messageIds = mutableSetOf<String>()
+    val pendingCounts = mutableMapOf<String, Int>()
+    private val file = File(context.filesDir, "dorravo_messages")
+
+    init {
+        if (file.exists()) file.forEachLine { line ->
+            moshi.fromJson(line, StoredMessage::class.java)?.let {
+                pendingMessages.add(it)
+                messageIds.add(it.message.id)
+            }
+        }
+        pendingMessages.map { it.message.type }.toSet().forEach(::updateCount)
+    }
+
+    fun saveMessage(message: StoredMessage) = file.appendText(moshi.toJson(message) + "\n")
+
+    fun updateCount(type: String) {
+        pendingCounts[type] = pendingMessages.count { it.message.type == type }
+    }
+}
+
+/** The store's settings: a value stored in the app's storage, else the default. */
+class SdkConfig(context: Context) {
+    private val prefs = context.getSharedPreferences("dorravo_config", Context.MODE_PRIVATE)
+
+    fun getInteger(key: String, default: Int) = prefs.getInt(key, default)
+}

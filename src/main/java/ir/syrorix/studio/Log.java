@@ -1,0 +1,36 @@
+package ir.syrorix.studio;
+
+import io.sentry.O_2;
+import io.sentry.U0_2;
+import io.sentry.n1_2;
+
+/**
+ * The app's log: lines go to android.util.Log, and a warning with a throwable is also reported to
+ * Sentry with the log tag in its scope.
+ */
+final class Log {
+
+    private Log() {}
+
+    static void i(String tag, String message) {
+        android.util.Log.i(tag, message);
+    }
+
+    static void w(String tag, String message) {
+        android.util.Log.w(tag, message);
+    }
+
+    static void w(String tag, String message, Throwable throwable) {
+        android.util.Log.w(tag, message, throwable);
+        n1_2 sentry = U0_2.b();
+        sentry.withScope(new ErrorLogReporter(sentry, tag, message, throwable));
+    }
+
+    /** Called by ErrorLogReporter inside the scope that the report is captured in. */
+    static void reportWithScope(n1_2 logger, String tag, Throwable throwable, String message,
+            O_2 scope) {
+        scope.setTag("tag", tag);
+        scope.setTag("message", message);
+        logger.n(throwable);
+    }
+}
