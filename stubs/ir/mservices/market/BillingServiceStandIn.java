@@ -12,6 +12,7 @@ import com.android.vending.billing.IInAppBillingService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -98,7 +99,7 @@ public final class BillingServiceStandIn extends IInAppBillingService.Stub {
                 .toString();
         Signature signer = Signature.getInstance("SHA1withRSA");
         signer.initSign(keys.getPrivate());
-        signer.update(purchase.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        signer.update(purchase.getBytes(StandardCharsets.UTF_8));
         String signature = Base64.getEncoder().encodeToString(signer.sign());
         owned.put(token, new String[] {
                 sheet.getStringExtra("packageName"), sheet.getStringExtra("sku"), purchase, signature});

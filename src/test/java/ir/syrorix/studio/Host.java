@@ -2,6 +2,7 @@ package ir.syrorix.studio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Instrumentation;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Does the host's part that Android does on a phone: the store's install and bind, the looper. */
 final class Host {
@@ -27,7 +29,7 @@ final class Host {
     private Host() {}
 
     /** Installs the store stand-in as the package ir.mservices.market with its billing service. */
-    static BillingServiceStandIn installStore(Context app) throws Exception {
+    static BillingServiceStandIn installStore(Application app) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = StoreConfig.PACKAGE;
         info.versionName = "7.0.0";
@@ -35,10 +37,9 @@ final class Host {
         info.applicationInfo.packageName = StoreConfig.PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(info);
         BillingServiceStandIn store = new BillingServiceStandIn(app);
-        shadowOf((android.app.Application) app.getApplicationContext())
-                .setComponentNameAndServiceForBindServiceForIntent(
-                        new Intent(StoreConfig.BIND_ACTION).setPackage(StoreConfig.PACKAGE),
-                        new ComponentName(StoreConfig.PACKAGE, "BillingService"), store);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(StoreConfig.BIND_ACTION).setPackage(StoreConfig.PACKAGE),
+                new ComponentName(StoreConfig.PACKAGE, "BillingService"), store);
         return store;
     }
 
@@ -61,13 +62,18 @@ final class Host {
         }
     }
 
-    /** Waits for the purchase sheet, then hands its answer back to the activity. */
-    static void answerSheet(PaymentActivity activity, BillingServiceStandIn store) throws Exception {
+    /**
+     * Waits for the purchase sheet, then hands its answer back to the activity; onTheWay may change
+     * the answer's data.
+     */
+    static void answerSheet(PaymentActivity activity, BillingServiceStandIn store,
+            Consumer<Intent> onTheWay) throws Exception {
         ShadowActivity shadow = shadowOf(activity);
         runUntil(() -> shadow.getLastIntentSenderRequest() != null);
         ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
         Instrumentation.ActivityResult result = store.sheetResult(
                 sheetOf(((RoboIntentSender) request.intentSender).getPendingIntent()));
+        onTheWay.accept(result.getResultData());
         activity.onActivityResult(request.requestCode, result.getResultCode(),
                 result.getResultData());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboIntentSender;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -97,7 +94,7 @@ public class PaymentActivityTest {
         storeAndServer();
         store.payNextPurchase();
         PaymentActivity activity = open(LINK);
-        Host.answerSheet(activity, store);
+        Host.answerSheet(activity, store, data -> {});
         Host.runUntil(activity::isFinishing);
         assertTrue(logged("outcome=ok sku=coins_100"));
         assertTrue(ownedPurchases().isEmpty());
@@ -135,7 +132,7 @@ public class PaymentActivityTest {
         storeAndServer();
         ownUnconsumed("coins_500");
         PaymentActivity activity = open(LINK);
-        Host.answerSheet(activity, store);
+        Host.answerSheet(activity, store, data -> {});
         Host.runUntil(activity::isFinishing);
         assertTrue(logged("outcome=RC_0_RESP_1"));
         assertTrue(ownedPurchases().isEmpty());
@@ -147,15 +144,8 @@ public class PaymentActivityTest {
         storeAndServer();
         store.payNextPurchase();
         PaymentActivity activity = open(LINK);
-        ShadowActivity shadow = shadowOf(activity);
-        Host.runUntil(() -> shadow.getLastIntentSenderRequest() != null);
-        ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
-        Instrumentation.ActivityResult result = store.sheetResult(Host.sheetOf(
-                ((RoboIntentSender) request.intentSender).getPendingIntent()));
-        Intent data = result.getResultData();
-        data.putExtra("INAPP_PURCHASE_DATA",
-                data.getStringExtra("INAPP_PURCHASE_DATA").replace("coins_100", "coins_900"));
-        activity.onActivityResult(request.requestCode, Activity.RESULT_OK, data);
+        Host.answerSheet(activity, store, data -> data.putExtra("INAPP_PURCHASE_DATA",
+                data.getStringExtra("INAPP_PURCHASE_DATA").replace("coins_100", "coins_900")));
         assertEquals("پرداختت ثبت شد. سکه‌ها تا چند لحظه دیگه اضافه می‌شن.", toastThenLeave());
         assertTrue(logged("outcome=VERIFY_403"));
         assertEquals(1, ownedPurchases().size());
@@ -168,7 +158,7 @@ public class PaymentActivityTest {
         server.close();
         store.payNextPurchase();
         PaymentActivity activity = open(LINK);
-        Host.answerSheet(activity, store);
+        Host.answerSheet(activity, store, data -> {});
         Host.runUntil(activity::isFinishing);
         assertTrue(logged("outcome=EX_VERIFY_ConnectException"));
         List<String> events = U0_2.b().events;
@@ -199,15 +189,14 @@ public class PaymentActivityTest {
         ShadowSystemProperties.override("ro.miui.ui.version.name", "V140");
         storeAndServer();
         PaymentActivity activity = open(LINK);
-        ShadowActivity shadow = shadowOf(activity);
-        Host.runUntil(() -> shadow.getLastIntentSenderRequest() != null);
-        activity.onActivityResult(shadow.getLastIntentSenderRequest().requestCode,
-                Activity.RESULT_CANCELED, null);
+        // MIUI answers the purchase sheet's request (code 1001) at once, with nothing.
+        activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
         assertTrue(logged("outcome=blocked"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(StorePermissionActivity.class.getName(),
-                shadow.getNextStartedActivity().getComponent().getClassName());
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Host.runUntil(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
     }
 }

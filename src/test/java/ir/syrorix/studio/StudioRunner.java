@@ -106,7 +106,7 @@ public class StudioRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (!sheetAnswered && shadowOf(activity).getLastIntentSenderRequest() != null) {
                 // The store's purchase sheet answers, as the store would.
-                Host.answerSheet((PaymentActivity) activity, store);
+                Host.answerSheet((PaymentActivity) activity, store, data -> {});
                 sheetAnswered = true;
             }
             Thread.sleep(10);
