@@ -1,15 +1,15 @@
 package ir.syrorix.studio;
 
-import io.sentry.O_2;
-import io.sentry.P0_2;
-import io.sentry.n1_2;
+import io.sentry.IScope;
+import io.sentry.IScopes;
+import io.sentry.ScopeCallback;
 
 /**
- * Holds a log call's arguments until a scope arrives through e.
+ * Holds a log call's arguments until a scope arrives through run.
  */
-public final class ErrorLogReporter implements P0_2 {
+public final class ErrorLogReporter implements ScopeCallback {
 
-    public final n1_2 logger;
+    public final IScopes logger;
 
     public final String tag;
 
@@ -17,14 +17,14 @@ public final class ErrorLogReporter implements P0_2 {
 
     public final String message;
 
-    public ErrorLogReporter(n1_2 logger, String tag, String message, Throwable throwable) {
+    public ErrorLogReporter(IScopes logger, String tag, String message, Throwable throwable) {
         this.logger = logger;
         this.tag = tag;
         this.throwable = throwable;
         this.message = message;
     }
 
-    @Override public final void e(O_2 scope) {
+    @Override public final void run(IScope scope) {
         // The throwable goes before the message here, unlike the constructor's order.
         Log.reportWithScope(logger, tag, throwable, message, scope);
     }

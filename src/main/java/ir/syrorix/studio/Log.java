@@ -1,8 +1,8 @@
 package ir.syrorix.studio;
 
-import io.sentry.O_2;
-import io.sentry.U0_2;
-import io.sentry.n1_2;
+import io.sentry.IScope;
+import io.sentry.IScopes;
+import io.sentry.ScopesAdapter;
 
 /**
  * The app's log: lines go to android.util.Log, and a warning with a throwable is also reported to
@@ -22,15 +22,15 @@ final class Log {
 
     static void w(String tag, String message, Throwable throwable) {
         android.util.Log.w(tag, message, throwable);
-        n1_2 sentry = U0_2.b();
+        IScopes sentry = ScopesAdapter.getInstance();
         sentry.withScope(new ErrorLogReporter(sentry, tag, message, throwable));
     }
 
     /** Called by ErrorLogReporter inside the scope that the report is captured in. */
-    static void reportWithScope(n1_2 logger, String tag, Throwable throwable, String message,
-            O_2 scope) {
+    static void reportWithScope(IScopes logger, String tag, Throwable throwable, String message,
+            IScope scope) {
         scope.setTag("tag", tag);
         scope.setTag("message", message);
-        logger.n(throwable);
+        logger.captureException(throwable);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import f.k_2;
 
-import io.sentry.U0_2;
+import io.sentry.ScopesAdapter;
 
 import org.json.JSONObject;
 
@@ -245,7 +245,7 @@ public class PaymentActivity extends k_2 {
         } catch (Throwable t) {
             try {
                 // Reporting errors are swallowed, so tokenOf never throws.
-                U0_2.b().n(t);
+                ScopesAdapter.getInstance().captureException(t);
             } catch (Throwable ignored) {
             }
             return "";
@@ -299,7 +299,7 @@ public class PaymentActivity extends k_2 {
     private void fail(String stage, Throwable t) {
         try {
             // A reporting failure is ignored so the flow still finishes.
-            U0_2.b().t(stage);
+            ScopesAdapter.getInstance().captureMessage(stage);
         } catch (Throwable ignored) {
         }
         Log.w(TAG, "payment failed at " + stage, t);

@@ -14,7 +14,8 @@ import android.os.Looper;
 
 import example.webapp.VerifyServerStandIn;
 
-import io.sentry.U0_2;
+import io.sentry.Sentry;
+import io.sentry.SentryEvent;
 
 import ir.mservices.market.BillingServiceStandIn;
 
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
@@ -154,18 +157,28 @@ public class PaymentActivityTest {
 
     @Test
     public void anUnreachableServerIsReportedToSentry() throws Exception {
+        // Sentry keeps its events here instead of sending them.
+        List<SentryEvent> events = new CopyOnWriteArrayList<>();
+        Sentry.init(options -> {
+            options.setDsn("http://key@localhost/1");
+            options.setBeforeSend((event, hint) -> {
+                events.add(event);
+                return null;
+            });
+        });
         storeAndServer();
         server.close();
         store.payNextPurchase();
         PaymentActivity activity = open(LINK);
         Host.answerSheet(activity, store, data -> {});
         Host.runUntil(activity::isFinishing);
+        Sentry.close();
         assertTrue(logged("outcome=EX_VERIFY_ConnectException"));
-        List<String> events = U0_2.b().events;
-        assertTrue(events.contains("message: VERIFY {}"));
-        assertTrue(events.get(events.size() - 1).startsWith("exception: java.net.ConnectException"));
-        assertTrue(events.get(events.size() - 1)
-                .endsWith("{message=payment failed at VERIFY, tag=PaymentActivity}"));
+        assertEquals(2, events.size());
+        assertEquals("VERIFY", events.get(0).getMessage().getFormatted());
+        assertTrue(events.get(1).getThrowable() instanceof java.net.ConnectException);
+        assertEquals(Map.of("message", "payment failed at VERIFY", "tag", "PaymentActivity"),
+                events.get(1).getTags());
         assertReturnedToWebApp(activity, "i-1");
     }
 

@@ -42,7 +42,7 @@ import java.util.List;
 public class StudioRunner {
 
     private static final List<String> APP_TAGS = List.of(
-            "Launcher", "PaymentActivity", "StoreBilling", "StorePermission", "SaveImage", "Sentry");
+            "Launcher", "PaymentActivity", "StoreBilling", "StorePermission", "SaveImage");
     private static final long TIME_LIMIT_NS = 30_000_000_000L;
 
     private final Application app = RuntimeEnvironment.getApplication();
