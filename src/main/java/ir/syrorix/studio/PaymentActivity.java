@@ -12,7 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import f.k_2;
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import io.sentry.ScopesAdapter;
 
@@ -25,7 +27,7 @@ import org.json.JSONObject;
  * The link carries the {@code sku}, {@code intent} and {@code payload} query
  * parameters. Any failure leads to a toast or a return to the web app.
  */
-public class PaymentActivity extends k_2 {
+public class PaymentActivity extends AppCompatActivity {
 
     /**
      * Tag shared by every log line this activity writes.
@@ -312,22 +314,22 @@ public class PaymentActivity extends k_2 {
      * button opens StorePermissionActivity.
      */
     private void showBlockedDialog() {
-        B.k_2 builder = new B.k_2(this);
-        f.e_2 params = (f.e_2) builder.b;
-        params.d = "باید بریم تو مایکت";
-        params.f = "توی صفحه‌ی تنظیمات، دسترسی زیر رو به مایکت بده.\n\n"
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertController.AlertParams params = builder.P;
+        params.mTitle = "باید بریم تو مایکت";
+        params.mMessage = "توی صفحه‌ی تنظیمات، دسترسی زیر رو به مایکت بده.\n\n"
                 + "نمایش پنجره‌های بازشو در حین اجرا در پس‌زمینه\n"
                 + "Display pop-up windows while running in the background";
-        params.g = "باز کردن تنظیمات مایکت";
+        params.mPositiveButtonText = "باز کردن تنظیمات مایکت";
         // Both buttons and BACK finish without returning to the web app.
-        params.h = (d, w) -> {
+        params.mPositiveButtonListener = (dialog, which) -> {
             startActivity(new Intent(this, StorePermissionActivity.class));
             finish();
         };
-        params.i = "بعداً";
-        params.j = (d, w) -> finish();
-        params.k = d -> finish(); // BACK dismisses too
-        builder.a().show();
+        params.mNegativeButtonText = "بعداً";
+        params.mNegativeButtonListener = (dialog, which) -> finish();
+        params.mOnCancelListener = dialog -> finish(); // BACK dismisses too
+        builder.create().show();
     }
 
     /** Shows a blocking progress screen while work runs in the background. */

@@ -5,14 +5,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import f.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Opens the system settings screen for the store (Maket) package and finishes.
  *
  * <p>It tries the MIUI permissions editor first, then falls back to the standard App info screen.
  */
-public class StorePermissionActivity extends k_2 {
+public class StorePermissionActivity extends AppCompatActivity {
 
     private static final String TAG = "StorePermission";
 
