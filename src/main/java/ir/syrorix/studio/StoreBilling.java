@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Client for Maket's in-app billing service ({@code ir.mservices.market}).
+ * Client for Myket's in-app billing service ({@code ir.mservices.market}).
  */
 final class StoreBilling implements AutoCloseable {
 
@@ -58,7 +58,7 @@ final class StoreBilling implements AutoCloseable {
     }
 
     /**
-     * Binds to Maket's in-app billing service and waits for the connection; returns null if the
+     * Binds to Myket's in-app billing service and waits for the connection; returns null if the
      * store is not installed, the bind fails or it times out.
      */
     public static StoreBilling connect(Context ctx) {
@@ -93,7 +93,7 @@ final class StoreBilling implements AutoCloseable {
         return client;
     }
 
-    /** True when the Maket store package is installed. */
+    /** True when the Myket store package is installed. */
     public static boolean storeInstalled(Context ctx) {
         try {
             ctx.getPackageManager().getPackageInfo(StoreConfig.PACKAGE, 0);

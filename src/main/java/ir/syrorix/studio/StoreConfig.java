@@ -1,7 +1,7 @@
 package ir.syrorix.studio;
 
 /**
- * The Maket store's package, billing bind action and display name.
+ * The Myket store's package, billing bind action and display name.
  */
 final class StoreConfig {
 

@@ -8,7 +8,7 @@ import android.provider.Settings;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Opens the system settings screen for the store (Maket) package and finishes.
+ * Opens the system settings screen for the store (Myket) package and finishes.
  *
  * <p>It tries the MIUI permissions editor first, then falls back to the standard App info screen.
  */
