@@ -7,8 +7,8 @@ public final class LauncherTask implements Runnable {
 
     public final LauncherActivity activity;
 
-    public LauncherTask(LauncherActivity activity, int i) {
-        this.index = i;
+    public LauncherTask(LauncherActivity activity, int index) {
+        this.index = index;
         this.activity = activity;
     }
 

@@ -12,8 +12,8 @@ public final class PaymentArgTask implements Runnable {
     /**
      * The index comes last, after the string argument.
      */
-    public PaymentArgTask(PaymentActivity activity, String argument, int i) {
-        this.index = i;
+    public PaymentArgTask(PaymentActivity activity, String argument, int index) {
+        this.index = index;
         this.activity = activity;
         this.argument = argument;
     }

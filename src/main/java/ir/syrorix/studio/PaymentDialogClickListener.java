@@ -9,8 +9,8 @@ public final class PaymentDialogClickListener implements DialogInterface.OnClick
 
     public final PaymentActivity activity;
 
-    public PaymentDialogClickListener(PaymentActivity activity, int i) {
-        this.index = i;
+    public PaymentDialogClickListener(PaymentActivity activity, int index) {
+        this.index = index;
         this.activity = activity;
     }
 

@@ -7,8 +7,8 @@ public final class PaymentStepTask implements Runnable {
 
     public final PaymentActivity activity;
 
-    public PaymentStepTask(PaymentActivity activity, int i) {
-        this.index = i;
+    public PaymentStepTask(PaymentActivity activity, int index) {
+        this.index = index;
         this.activity = activity;
     }
 
