@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -131,7 +132,7 @@ public class PaymentActivity extends AppCompatActivity {
             Bundle buy = billing.getBuyIntent(sku, payload);
             int code = buy != null ? buy.getInt("RESPONSE_CODE", -1) : -1;
             PendingIntent intent =
-                    buy != null ? (PendingIntent) buy.getParcelable("BUY_INTENT") : null;
+                    buy != null ? buy.getParcelable("BUY_INTENT") : null;
             // The code is part of the outcome, e.g. BUY_INTENT_-1 when no bundle came back.
             if (code != 0 || intent == null) {
                 finishWith("BUY_INTENT_" + code,
@@ -148,7 +149,7 @@ public class PaymentActivity extends AppCompatActivity {
     private void send(PendingIntent intent) {
         try {
             Bundle options = null;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 options = BackgroundActivityOptions
                         .allowBackgroundActivityStart(ActivityOptions.makeBasic())
                         .toBundle();
@@ -281,8 +282,8 @@ public class PaymentActivity extends AppCompatActivity {
 
     /** Returns to the web app in a fresh LauncherActivity task. */
     private void returnToWebApp() {
-        android.net.Uri back =
-                android.net.Uri.parse("https://www.webapp.example")
+        Uri back =
+                Uri.parse("https://www.webapp.example")
                         .buildUpon()
                         .appendQueryParameter("pay_intent", intentId)
                         .build();
@@ -291,7 +292,7 @@ public class PaymentActivity extends AppCompatActivity {
         // it are gone.
         startActivity(
                 new Intent(this, LauncherActivity.class)
-                        .putExtra("ir.syrorix.studio.RETURN_URL", back.toString())
+                        .putExtra(LauncherActivity.EXTRA_RETURN_URL, back.toString())
                         .addFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_CLEAR_TASK));
@@ -344,7 +345,7 @@ public class PaymentActivity extends AppCompatActivity {
             box.addView(new android.widget.ProgressBar(this));
             android.widget.TextView label = new android.widget.TextView(this);
             label.setText("داریم پرداختت رو بررسی می‌کنیم…");
-            label.setTextColor(0xFFFFFFFF);
+            label.setTextColor(Color.WHITE);
             label.setTextSize(16);
             label.setGravity(android.view.Gravity.CENTER);
             android.widget.LinearLayout.LayoutParams lp =
