@@ -18,15 +18,16 @@ class MessageStore(context: Context, val moshi: MessageMoshi) {
             moshi.fromJson(line, StoredMessage::class.java)?.let {
                 pendingMessages.add(it)
                 messageIds.add(it.message.id)
+                updateCount(it.message.type)
             }
         }
-        pendingMessages.map { it.message.type }.toSet().forEach(::updateCount)
     }
 
     fun saveMessage(message: StoredMessage) = file.appendText(moshi.toJson(message) + "\n")
 
+    /** Counts one more pending message of the type: called once for each message added. */
     fun updateCount(type: String) {
-        pendingCounts[type] = pendingMessages.count { it.message.type == type }
+        pendingCounts[type] = (pendingCounts[type] ?: 0) + 1
     }
 }
 
